@@ -1,0 +1,6 @@
+package com.sun.sql.jdbc.base;
+
+public
+class BaseWarnings
+{
+}

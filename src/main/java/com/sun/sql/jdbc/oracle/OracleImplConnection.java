@@ -1,0 +1,6 @@
+package com.sun.sql.jdbc.oracle;
+
+public
+class OracleImplConnection
+{
+}

@@ -1,0 +1,6 @@
+package com.sun.sql.util;
+
+public
+class UtilTransliterator
+{
+}
