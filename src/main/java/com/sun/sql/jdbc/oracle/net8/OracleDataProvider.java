@@ -420,7 +420,7 @@ class OracleDataProvider
                     int      newlength;
                     byte[] newraw;
 
-                    newlength = maxLength * 8;
+                    newlength = Math.max(maxLength * 8, offset + shortLen);
 
                     newraw = new byte[newlength];
                     System.arraycopy(raw, 0, newraw, 0, maxLength);
@@ -615,6 +615,11 @@ class OracleDataProvider
                  processNSPTDAHeader();
                  return readByte();
     		   }
+    		 else if (providerstatus==WIRECONTENTIONBUFFER)
+    		   {
+    			 byte[] b = new byte[1];
+    			 return wireContentionBuffer.read(b, 0, 1) == 1 ? b[0] : -1;
+    		   }
     		 else
                 return -1;
     	}
@@ -673,6 +678,8 @@ class OracleDataProvider
             processNSPTDAHeader();
             skipByte();   //is in the next packet
           }
+        else if (providerstatus==WIRECONTENTIONBUFFER)
+          wireContentionBuffer.skip(1);
         }
     }
 
@@ -804,7 +811,7 @@ class OracleDataProvider
         int sleep;
 	    try
 		{
-            try {Thread.sleep(1);} catch(Exception e){};
+            try {Thread.sleep(1);} catch(InterruptedException e){Thread.currentThread().interrupt();};
 		    if (socketInputStream.available() >= 8)
 		    {
 			    ProcessPacketStartFromSocket();
@@ -813,12 +820,12 @@ class OracleDataProvider
 		    totalTimeWaited = 0;
 		    sleep = 1;
 
-            try {Thread.sleep(1);} catch(Exception e){};
+            try {Thread.sleep(1);} catch(InterruptedException e){Thread.currentThread().interrupt();};
 		    while (totalTimeWaited < 10 * 1000 && socketInputStream.available() == 0)
 		    {
 			    sleep *= 2;
 			    totalTimeWaited += sleep;
-			    try {Thread.sleep(sleep);} catch(Exception e){};
+			    try {Thread.sleep(sleep);} catch(InterruptedException e){Thread.currentThread().interrupt();};
 		    }
 		    if (socketInputStream.available() > 0)
 		    {

@@ -187,10 +187,12 @@ class Net8LayerTest
         first.readBytes(buf, 0, 100);
         first.bufferAllData();
         assertEquals(0x66, receiveData(comm.getNewReader()).readByte());
-        assertEquals(3000, first.readBytes(buf, 100, 3000));
+        assertEquals(value[100], first.readByte());
+        first.skipByte();
+        assertEquals(2998, first.readBytes(buf, 102, 2998));
         first.skipBytes(1000);
         assertEquals(900, first.readBytes(buf, 4100, 900));
-        assertArrayEquals(Arrays.copyOf(value, 3100), Arrays.copyOf(buf, 3100));
+        assertArrayEquals(Arrays.copyOfRange(value, 102, 3100), Arrays.copyOfRange(buf, 102, 3100));
         assertArrayEquals(Arrays.copyOfRange(value, 4100, 5000), Arrays.copyOfRange(buf, 4100, 5000));
     }
 
