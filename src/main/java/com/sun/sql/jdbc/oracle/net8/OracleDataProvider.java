@@ -121,19 +121,19 @@ class OracleDataProvider
                 return val & 0x000000FF;
 
             case (byte)  0x02:
-                return (int)((readByte() & 0x000000FF) << 8 )
-                    | (int)(readByte() & 0x000000FF);
+                return ((readByte() & 0x000000FF) << 8 )
+                    | (readByte() & 0x000000FF);
 
             case (byte)  0x03:
-                return (int)((readByte() & 0x000000FF) << 16)
-                    | (int)((readByte() & 0x000000FF) << 8 )
-                    | (int)(readByte() & 0x000000FF);
+                return ((readByte() & 0x000000FF) << 16)
+                    | ((readByte() & 0x000000FF) << 8 )
+                    | (readByte() & 0x000000FF);
 
             case (byte)  0x04:
-                return (int)((readByte() & 0x000000FF) << 24)
-                    | (int)((readByte() & 0x000000FF) << 16)
-                    | (int)((readByte() & 0x000000FF) << 8 )
-                    | (int)(readByte() & 0x000000FF);
+                return ((readByte() & 0x000000FF) << 24)
+                    | ((readByte() & 0x000000FF) << 16)
+                    | ((readByte() & 0x000000FF) << 8 )
+                    | (readByte() & 0x000000FF);
 
             default:
                 UtilDebug.assert_("Unexpected length indicator for readB4", false);
@@ -257,13 +257,13 @@ class OracleDataProvider
             shortLen = (short)(readByte() & 0x00ff);
             while (shortLen > 0)
             {
-                if (shortLen == (short)(0x00fe) && ! expectSegmentLeng)
+                if (shortLen == 0x00fe && ! expectSegmentLeng)
                     shortLen = (short)(readByte() & 0x00ff);   //is not really a long segment, segment len is even 0xFE
 
-                if (shortLen == (short)(0x00ff))
+                if (shortLen == 0x00ff)
                     expectSegmentLeng = true;
 
-                if ( shortLen < (short)(0x0041) && firstSegment)
+                if ( shortLen < 0x0041 && firstSegment)
                     expectSegmentLeng = false;
 
                 firstSegment = false;
@@ -322,13 +322,13 @@ class OracleDataProvider
             while (shortLen > 0)
             {
 
-                if (shortLen == (short)(0x00fe) && ! expectSegmentLeng)
+                if (shortLen == 0x00fe && ! expectSegmentLeng)
                     shortLen = (short)(readByte() & 0x00ff);   //is not really a long segment, segment len is even 0xFE
 
-                if (shortLen == (short)(0x00ff))
+                if (shortLen == 0x00ff)
                     expectSegmentLeng = true;
 
-                if (shortLen  < (short)(0x0041) && firstSegment)
+                if (shortLen  < 0x0041 && firstSegment)
                     expectSegmentLeng = false;
 
                 firstSegment = false;
@@ -403,13 +403,13 @@ class OracleDataProvider
             while (shortLen > 0)
             {
 
-                if (shortLen == (short)(0x00fe) && ! expectSegmentLeng)
+                if (shortLen == 0x00fe && ! expectSegmentLeng)
                     shortLen = (short)(readByte() & 0x00ff);   //is not really a long segment, segment len is even 0xFE
 
-                if (shortLen == (short)(0x00ff))
+                if (shortLen == 0x00ff)
                     expectSegmentLeng = true;
 
-                if (shortLen  < (short)(0x0041) && firstSegment)
+                if (shortLen  < 0x0041 && firstSegment)
                     expectSegmentLeng = false;
 
                 firstSegment = false;
@@ -483,13 +483,13 @@ class OracleDataProvider
             while (shortLen > 0)
             {
 
-                if (shortLen == (short)(0x00fe) && ! expectSegmentLeng)
+                if (shortLen == 0x00fe && ! expectSegmentLeng)
                     shortLen = (short)(readByte() & 0x00ff);   //is not really a long segment, segment len is even 0xFE
 
-                if (shortLen == (short)(0x00ff))
+                if (shortLen == 0x00ff)
                     expectSegmentLeng = true;
 
-                if (shortLen  < (short)(0x0041) && firstSegment)
+                if (shortLen  < 0x0041 && firstSegment)
                     expectSegmentLeng = false;
 
                 firstSegment = false;
