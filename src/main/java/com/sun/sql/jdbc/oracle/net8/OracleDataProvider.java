@@ -74,23 +74,19 @@ class OracleDataProvider
     throws UtilException, 
            SQLException
     {
-        byte val;
-        val = readByte();
-        switch (val)
+        switch (readByte())
         {
             case (byte)  0x00:
                 return 0;
 
             case (byte)  0x01:
-                val = readByte();
-                return (short) (val & 0x00FF);
+                return (short) (readByte() & 0x00FF);
 
             case (byte)  0x02:
                 return (short)((readByte() << 8) + (readByte() & 0x00FF));
 
             case (byte)  0x81:
-                val = readByte();
-                return (short) -(val & 0x00FF);
+                return (short) -(readByte() & 0x00FF);
 
             case (byte)  0x82:
                 return (short) -((readByte() << 8) + (readByte() & 0x00FF));
@@ -109,16 +105,13 @@ class OracleDataProvider
     throws UtilException, 
            SQLException
     {
-        byte val;
-        val = readByte();
-        switch (val)
+        switch (readByte())
         {
             case (byte)  0x00:
                 return 0;
 
             case (byte)  0x01:
-                val = readByte();
-                return val & 0x000000FF;
+                return readByte() & 0x000000FF;
 
             case (byte)  0x02:
                 return ((readByte() & 0x000000FF) << 8 )
@@ -239,15 +232,13 @@ class OracleDataProvider
     throws UtilException, 
            SQLException
     {
-        byte len;
         short shortLen;
         int segmentSize;
         boolean expectSegmentLeng = true;
         boolean firstSegment = true;
         int     index = in_outLocation;
 
-        len = readByte();
-        shortLen = (short) (len & 0x00ff);
+        shortLen = (short) (readByte() & 0x00ff);
 
         if (shortLen == 0 || shortLen == 0xFD || shortLen == 0xFF)
             return 0;
@@ -291,16 +282,13 @@ class OracleDataProvider
     throws UtilException, 
            SQLException
     {
-        byte len;
         short shortLen;
         int offset = 0;
         int segmentSize;
         boolean expectSegmentLeng = true;
         boolean firstSegment = true;
 
-        len = readByte();
-
-        shortLen = (short) (len & 0x00ff);
+        shortLen = (short) (readByte() & 0x00ff);
 
         if (shortLen == 0 ||
             shortLen == 0xFD  || 
@@ -370,7 +358,6 @@ class OracleDataProvider
     throws UtilException, 
            SQLException
     {
-        byte len;
         short shortLen;
         byte[] retval = null;
         int offset = 0;
@@ -379,9 +366,7 @@ class OracleDataProvider
         boolean firstSegment = true;
 
 
-        len = readByte();
-
-        shortLen = (short) (len & 0x00ff);
+        shortLen = (short) (readByte() & 0x00ff);
 
         if (shortLen == 0 ||
             shortLen == 0xFD  || 
@@ -452,18 +437,12 @@ class OracleDataProvider
     throws UtilException, 
            SQLException
     {
-        byte len;
         short shortLen;
-        byte[] retval = null;
-        int offset = 0;
-        int segmentSize;
         boolean expectSegmentLeng = true;
         boolean firstSegment = true;
 
 
-        len = readByte();
-
-        shortLen = (short) (len & 0x00ff);
+        shortLen = (short) (readByte() & 0x00ff);
 
         if (shortLen == 0 ||
             shortLen == 0xFD  || 
@@ -632,9 +611,8 @@ class OracleDataProvider
     {
 	    if ((numBytesReadFromPrimaryPacketBuffer + len) <= numBytesInPrimaryPacketBuffer) {
 		   if (len < 15) {
-			   int runout=len;
 			      int i;
-                  for (i=runout; i > 0 ;i--)
+                  for (i=len; i > 0 ;i--)
                    b[off++] = primaryPacketData[numBytesReadFromPrimaryPacketBuffer++];
                 return len;
 		   }
@@ -753,8 +731,7 @@ class OracleDataProvider
 
       while (currentPacketSize >= comm.maxReceivedPacketSize)   //a full-size packet may be followed by more packets
         {
-           boolean repeat = receiveWithTimeout();
-           if (repeat)
+           if (receiveWithTimeout())
               {
                 processNSPTDAHeader();
                 wireContentionBuffer.write(primaryPacketData,
@@ -789,8 +766,7 @@ class OracleDataProvider
         else if (providerstatus==PRIMARY) {
           while (currentPacketSize >= comm.maxReceivedPacketSize)   //discard packets following a full-size packet
            {
-            boolean repeat = receiveWithTimeout();
-            if (!repeat)
+            if (!receiveWithTimeout())
             currentPacketSize = 0;
             } 
           numBytesInPrimaryPacketBuffer=0;
